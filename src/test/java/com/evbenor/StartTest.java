@@ -1,0 +1,36 @@
+package com.evbenor;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.content.Context;
+import android.content.Intent;
+import android.webkit.WebView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlarmManager;
+
+@RunWith(RobolectricTestRunner.class)
+public class StartTest {
+
+    @Test
+    public void startLoadsPageStartsWatchdogAndSetsTick() throws Exception {
+        CastmillPlayer player = Host.start().get();
+
+        WebView view = player.findViewById(R.id.main);
+        assertEquals("file:///android_asset/www/index.html", shadowOf(view).getLastLoadedUrl());
+
+        Intent service = shadowOf(player.getApplication()).getNextStartedService();
+        assertEquals(HypervisionService.class.getName(), service.getComponent().getClassName());
+
+        AlarmManager alarms = (AlarmManager) player.getSystemService(Context.ALARM_SERVICE);
+        ShadowAlarmManager.ScheduledAlarm tick = shadowOf(alarms).getNextScheduledAlarm();
+        assertNotNull(tick);
+        assertEquals(2 * 60 * 1000, tick.getIntervalMs());
+        assertEquals("com.evbenor.TICK", shadowOf(tick.operation).getSavedIntent().getAction());
+    }
+}
