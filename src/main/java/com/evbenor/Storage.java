@@ -100,6 +100,7 @@ public class Storage {
             int count;
             while ((count = is.read(data)) >= 0) {
                 out.write(data, 0, count);
+                emitProgress((double) out.size() / chunkSize);
             }
             Log.d(TAG, String.format("downloadChunk: bytesread %s", out.size()));
             out.flush();
@@ -190,6 +191,8 @@ public class Storage {
                     URL url = new URL(path);
                     ucon = (HttpURLConnection)url.openConnection();
                     ucon.setRequestMethod("HEAD");
+                    // Connecting first makes a failed request throw instead of reading as -1.
+                    ucon.connect();
                     // getContentLength returns -1 when the server sends no length.
                     done(id, ucon.getContentLength());
                 } catch (IOException e) {
