@@ -126,7 +126,8 @@ public class Logger {
     try {
       byte data[] = content.getBytes("UTF-8");
 
-      if (content.length() > AndroidHttpClient.getMinGzipSize(context.getContentResolver())) {
+      // The same byte count and bound as getCompressedEntity, so the header marks each gzipped body
+      if (data.length >= AndroidHttpClient.getMinGzipSize(context.getContentResolver())) {
         postReq.setHeader("Content-Encoding", "gzip");
       }
       postReq.setEntity(AndroidHttpClient.getCompressedEntity(data, context.getContentResolver()) );
