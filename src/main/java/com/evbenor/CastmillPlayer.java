@@ -500,6 +500,8 @@ public class CastmillPlayer extends Activity
           case KeyEvent.KEYCODE_HOME:
           case KeyEvent.KEYCODE_BACK:
             emitToJs("key", String.valueOf(keyCode));
+            // onKeyDown hands numeric keys on to the web view
+            onKeyDown(keyCode, event);
             consumed = true;
             break;
           case KeyEvent.KEYCODE_VOLUME_UP:

@@ -56,6 +56,9 @@ public class Host {
     }
 
     public static void reset() throws Exception {
+        if (CastmillPlayer.get() != null) {
+            CastmillPlayer.get().stopTimer();
+        }
         for (Class<?> c : new Class<?>[]{Settings.class, Configuration.class, CastmillPlayer.class}) {
             Field f = c.getDeclaredField("instance");
             f.setAccessible(true);
