@@ -152,12 +152,15 @@ public class JsTest {
         PrintStream out = System.out;
         ByteArrayOutputStream log = new ByteArrayOutputStream();
         System.setOut(new PrintStream(log, true));
+        int posted = Host.js().posted.size();
         try {
-            assertNull(Host.call("Nope.nothing", "1"));
+            // exec answers in the caller's thread, so no reply can come after onMessage returns
+            Host.js().onMessage(0, "{\"fn\": \"Nope.nothing\", \"id\": \"1\", \"args\": []}");
             Host.js().onMessage(0, "not json");
         } finally {
             System.setOut(out);
         }
+        assertEquals(posted, Host.js().posted.size());
         assertTrue(log.toString().contains("[ERROR]: Java - Invalid function: Nope.nothing"));
         assertTrue(log.toString().contains("[ERROR]: Java - onMessage: org.json.JSONException"));
     }
