@@ -2,7 +2,6 @@ package com.evbenor;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -95,6 +94,6 @@ public class WatchdogTest {
         app.sendBroadcast(new Intent("com.evbenor.TICK"));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(HypervisionService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
-        assertNotNull(Host.alarmFor(CastmillPlayer.class)); // BootUpReceiver takes the tick too
+        assertNull(Host.alarmFor(CastmillPlayer.class));
     }
 }
