@@ -173,12 +173,12 @@ public class CastmillPlayer extends Activity
     Log.d(TAG, "stopTimer");
     timer.cancel();
     timer.purge();
-    timer = new Timer();
   }
 
   public void startTimer() {
     Log.d(TAG, "startTimer");
     stopTimer();
+    timer = new Timer();
 
     Log.d(TAG, "startTimer: stopped old");
     timer.schedule(new TimerTask() {
@@ -511,7 +511,14 @@ public class CastmillPlayer extends Activity
             emitToJs("key", String.valueOf(keyCode));
             consumed = false;
             break;
+          default:
+            consumed = super.dispatchKeyEvent(event);
+            break;
         }
+        break;
+      default:
+        consumed = super.dispatchKeyEvent(event);
+        break;
     }
 
     return consumed;

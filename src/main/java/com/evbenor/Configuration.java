@@ -18,7 +18,7 @@ public class Configuration {
      */
     private static final int HOURS = 60 * 60 * 1000;
 
-    private static Configuration instance;
+    private static volatile Configuration instance;
 
     //main server url
     public String  CASTMILL_SERVER_URL;

@@ -66,7 +66,8 @@ public class HypervisionService extends Service
                     long diff = now - lastSeen;
                     Log.d(TAG, "Player last heard from " + diff + "ms ago.");
                     // Checked before the restart threshold. After 130,000 ms of silence the player
-                    // is restarted; after 700,000 ms the device is rebooted.
+                    // is restarted; after 700,000 ms the device is rebooted, or the player restarted
+                    // when the device is not rooted.
                     if (diff > REBOOT_THRESHOLD) {
                         Log.d(TAG, "Player is dead. Rebooting");
                         reboot();
@@ -140,7 +141,8 @@ public class HypervisionService extends Service
             }
         }
         else {
-            Log.d(TAG, "device not rooted - can't reboot");
+            Log.d(TAG, "device not rooted - can't reboot - will restart instead");
+            restart();
         }
     }
 

@@ -175,6 +175,7 @@ public class Js extends XWalkExtension {
       }
     } catch (JSONException e) {
       log.err("ack: " + e.toString());
+      postMessage(instanceID, nack(id, e.getMessage()).toString());
     }
   }
 

@@ -53,6 +53,7 @@ public class Logger {
     Thread thread = new Thread() {
       @Override
       public void run() {
+        HttpClient httpclient = new DefaultHttpClient();
         try{
           HttpPost post = new HttpPost(Configuration.getInstance().CASTMILL_SERVER_URL + "/log");
           String deviceId = Configuration.getInstance().getUuid();
@@ -61,10 +62,11 @@ public class Logger {
           // Values are quoted and escaped so that they cannot break the JSON body
           post.setEntity(new StringEntity(String.format("{\"payload\":%s, \"deviceId\":%s}", JSONObject.quote(data), JSONObject.quote(deviceId)), "UTF-8"));
 
-          HttpClient httpclient = new DefaultHttpClient();
           httpclient.execute(post);
         } catch(Exception e) {
           writeLog(Level.CLIENT, "serverLog: Exception: " + e.toString());
+        } finally {
+          httpclient.getConnectionManager().shutdown();
         }
       }
     };
@@ -75,9 +77,8 @@ public class Logger {
     Thread thread = new Thread() {
       @Override
       public void run() {
+        HttpClient httpclient = new DefaultHttpClient();
         try{
-          HttpClient httpclient = new DefaultHttpClient();
-
           String deviceId = Configuration.getInstance().getUuid();
           String logcatUrl = Configuration.getInstance().CASTMILL_SERVER_URL + "/players/" + deviceId + "/logs";
           String logcat = Logcat.get();
@@ -104,6 +105,8 @@ public class Logger {
 
         } catch(Exception e) {
           writeLog(Level.CLIENT, "serverLog: Exception: " + e.toString());
+        } finally {
+          httpclient.getConnectionManager().shutdown();
         }
       }
     };
@@ -141,10 +144,15 @@ public class Logger {
   public static void writeLog(Logger.Level level, String msg) {
     // Get Time
     Date date = new Date();
+    String time;
+    // SimpleDateFormat is not thread-safe, and the upload threads log too
+    synchronized (dateFormat) {
+      time = dateFormat.format(date);
+    }
 
     // Format message
     String logMsg = String.format("%s  %s[%s]: %s",
-        dateFormat.format(date),
+        time,
         MAIN_PREFIX,
         level.toString(),
         msg);

@@ -244,12 +244,14 @@ public class Storage {
                     // Pass the path as a single argument so whitespace cannot split it
                     String[] deleteCmd = {"rm", "-r", absolutePath};
                     try {
-                        // exec only starts rm, so done is reported before the removal has
-                        // finished.
-                        Runtime.getRuntime().exec(deleteCmd);
+                        // Waits for rm, so done is reported once the removal has finished, and
+                        // releases the process and its streams.
+                        Process process = Runtime.getRuntime().exec(deleteCmd);
+                        process.waitFor();
+                        process.destroy();
                         Log.d(TAG, "deletePath: deleted " + absolutePath);
                         done(id, 0);
-                    } catch (IOException e) {
+                    } catch (IOException | InterruptedException e) {
                         Log.e(TAG, "deletePath: failed " + absolutePath);
                         fail(id, e.toString());
                     }

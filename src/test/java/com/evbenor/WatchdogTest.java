@@ -61,9 +61,10 @@ public class WatchdogTest {
 
     @Test
     public void lastSeenAgeDecides() {
+        // past the reboot threshold an unrooted device, which can't reboot, restarts the player
         settings.setLong(Settings.Key.LAST_SEEN, System.currentTimeMillis() - 11 * 60 * 1000);
         controller.get().tick();
-        assertFalse(restarted());
+        assertTrue(restarted());
         settings.setLong(Settings.Key.LAST_SEEN, System.currentTimeMillis() - 3 * 60 * 1000);
         controller.get().tick();
         assertTrue(restarted());
