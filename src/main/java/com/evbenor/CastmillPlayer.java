@@ -399,7 +399,7 @@ public class CastmillPlayer extends Activity
   private void showWifiSettings() {
     Log.d(TAG, "showWifiSettings");
     waitingForConnection.set(true);
-    Intent wifiSettings = new android.content.Intent("android.net.wifi.PICK_WIFI_NETWORK");
+    Intent wifiSettings = new Intent("android.net.wifi.PICK_WIFI_NETWORK");
     wifiSettings.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
     startActivity(wifiSettings);
   }
@@ -640,7 +640,7 @@ public class CastmillPlayer extends Activity
     // Setup additional extensions - such as JavaScript ones
     setupExtensions();
 
-    mXwalkView = (XWalkView) findViewById(R.id.main);
+    mXwalkView = findViewById(R.id.main);
     // Load the website
 
     loadWebview();

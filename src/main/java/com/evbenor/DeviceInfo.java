@@ -99,19 +99,14 @@ public class DeviceInfo {
     private long getFreeSpace() {
         Log.d(TAG, "getFreeSpace");
         StatFs stat = new StatFs(Environment.getExternalStorageDirectory().getPath());
-        // Both factors are widened before multiplying: 2,000,000 blocks × 4,096 bytes =
-        // 8,192,000,000, beyond int range.
-        long bytesAvailable = (long)stat.getAvailableBlocks() * (long)stat.getBlockSize();
-
-        return bytesAvailable;
+        // Widened before multiplying, as the product can be beyond int range.
+        return (long)stat.getAvailableBlocks() * stat.getBlockSize();
     }
 
     private long getTotalSpace() {
         Log.d(TAG, "getTotalSpace");
         StatFs stat = new StatFs(Environment.getExternalStorageDirectory().getPath());
-        long bytesTotal = (long)stat.getBlockCount() * (long)stat.getBlockSize();
-
-        return bytesTotal;
+        return (long)stat.getBlockCount() * stat.getBlockSize();
     }
 
     /**

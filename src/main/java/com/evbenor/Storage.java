@@ -115,8 +115,7 @@ public class Storage {
     private long getFreeSpace() {
         StatFs stats = new StatFs(Environment.getDataDirectory().getAbsolutePath());
         // Cast to long before multiplying so that large volumes do not overflow int arithmetic.
-        long bytes  = ((long) stats.getAvailableBlocks()) * stats.getBlockSize();
-        return bytes;
+        return ((long) stats.getAvailableBlocks()) * stats.getBlockSize();
     }
 
     public void downloadChunk(final String id, final String path, final String localPath, final int startByte, final int endByte) {
