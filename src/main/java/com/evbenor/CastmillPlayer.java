@@ -826,7 +826,7 @@ public class CastmillPlayer extends Activity
     ActivityManager manager = (ActivityManager) getSystemService(Context.ACTIVITY_SERVICE);
     for (ActivityManager.RunningServiceInfo service : manager.getRunningServices(Integer.MAX_VALUE)) {
       if (HypervisionService.class.getName().equals(service.service.getClassName())) {
-        Log.i("is Hypevisor running?","true");
+        Log.i("is Hypervisor running?","true");
         return true;
       }
     }

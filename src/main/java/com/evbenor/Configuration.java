@@ -14,9 +14,9 @@ public class Configuration {
     private static final String TAG = "Configuration";
 
     /**
-     * One hour in milliseconds: 60 × 60 × 1000 = 3,600,000.
+     * One hour in milliseconds.
      */
-    private static final int HOURS = 60 * 60 * 1000;
+    private static final int HOUR = 60 * 60 * 1000;
 
     private static volatile Configuration instance;
 
@@ -111,7 +111,7 @@ public class Configuration {
             CASTMILL_ALWAYS_AUTOBOOT = false;
             CASTMILL_AUTOSTART_TIMEOUT = json.getInt("standardAutostartTimeout");
             CASTMILL_AUTOBOOT = json.getBoolean("standardAutoboot");
-            CASTMILL_AUTOUPDATE_INTERVAL = HOURS;
+            CASTMILL_AUTOUPDATE_INTERVAL = HOUR;
             CASTMILL_PLAYER_TYPE = "3rdparty";
             CASTMILL_DEBUG = json.getBoolean("debug");
             CASTMILL_SERVER_LOG = json.getBoolean("serverLog");
@@ -123,17 +123,17 @@ public class Configuration {
                 CASTMILL_SERVER_URLS = json.getJSONObject("urls");
                 CASTMILL_PLAYER_MODEL = "castmill-player-O0";
                 CASTMILL_PLAYER_TYPE = "occusell";
-            } else if (modelMachesPrefix(json.getString("castmillPrefix"))) {
+            } else if (modelMatchesPrefix(json.getString("castmillPrefix"))) {
                 CASTMILL_ALWAYS_AUTOBOOT = true;
                 CASTMILL_AUTOSTART_TIMEOUT = json.getInt("customAutostartTimeout");
                 CASTMILL_AUTOBOOT = json.getBoolean("customAutoboot");
-                CASTMILL_AUTOUPDATE_INTERVAL = HOURS;
+                CASTMILL_AUTOUPDATE_INTERVAL = HOUR;
                 CASTMILL_PLAYER_TYPE = "castmill";
-            } else if (modelMachesPrefix(json.getString("whitelabelPrefix"))) {
+            } else if (modelMatchesPrefix(json.getString("whitelabelPrefix"))) {
                 CASTMILL_ALWAYS_AUTOBOOT = true;
                 CASTMILL_AUTOSTART_TIMEOUT = json.getInt("customAutostartTimeout");
                 CASTMILL_AUTOBOOT = json.getBoolean("customAutoboot");
-                CASTMILL_AUTOUPDATE_INTERVAL = HOURS;
+                CASTMILL_AUTOUPDATE_INTERVAL = HOUR;
                 CASTMILL_PLAYER_TYPE = "whitelabel";
                 CASTMILL_PLAYER_MODEL = Build.MODEL;
             }
@@ -199,8 +199,8 @@ public class Configuration {
     /**
      * Plain case-sensitive prefix test on Build.MODEL.
      */
-    private boolean modelMachesPrefix(String prefix) {
-        Log.d(TAG, "modelMachesPrefix");
+    private boolean modelMatchesPrefix(String prefix) {
+        Log.d(TAG, "modelMatchesPrefix");
         return Build.MODEL.startsWith(prefix);
     }
 
